@@ -48,7 +48,7 @@ object ExcelUtil {
 
     private const val REGEX_EXCEL_TWO = "^.+\\.(?i)((xls)|(xlsx))\$"
 
-    private const val REGEX_EXCEL = "^.+\\.xlsx\$"
+    private const val REGEX_EXCEL = "^.+\\.(?i)xlsx\$"
 
     /**
      * Excel 导出
@@ -64,10 +64,14 @@ object ExcelUtil {
 
         val length = FloatArray(titles.size)
 
+        val titleStyle = getStyle(wb, true)
+        val cellStyle = getStyle(wb)
+        val dateStyle = getStyle(wb, isDate = true)
+
         titles.forEachIndexed { i, str ->
             val cell = headRow.createCell(i)
             cell.setCellValue(str)
-            cell.cellStyle = getStyle(wb, true)
+            cell.cellStyle = titleStyle
 
             // The header text seeds each column width, so a column is never narrower than its
             // title.
@@ -78,7 +82,7 @@ object ExcelUtil {
             val curRow = sheet.createRow(rowIndex++)
             list.forEachIndexed { i, value ->
                 val cell = curRow.createCell(i)
-                cell.cellStyle = getStyle(wb)
+                cell.cellStyle = cellStyle
                 when (value) {
                     null -> cell.setCellValue("")
                     is String -> cell.setCellValue(value)
@@ -90,15 +94,15 @@ object ExcelUtil {
                         // LocalDate and LocalDateTime are turned into Date through the toDate
                         // extension before being written, and then get the date style.
                         cell.setCellValue(value.toDate())
-                        cell.cellStyle = getStyle(wb, isDate = true)
+                        cell.cellStyle = dateStyle
                     }
                     is Date -> {
                         cell.setCellValue(value)
-                        cell.cellStyle = getStyle(wb, isDate = true)
+                        cell.cellStyle = dateStyle
                     }
                     is LocalDateTime -> {
                         cell.setCellValue(value.toDate())
-                        cell.cellStyle = getStyle(wb, isDate = true)
+                        cell.cellStyle = dateStyle
                     }
                     else -> cell.setCellValue(value.toString())
                 }
@@ -126,7 +130,7 @@ object ExcelUtil {
     }
 
     /**
-     * Every call creates a new style in the workbook, so each cell gets its own style object.
+     * Every call creates a new style in the workbook, so exportExcel creates each style once.
      */
     private fun getStyle(wb: SXSSFWorkbook, isTitle: Boolean = false, isDate: Boolean = false): CellStyle {
         var r: CellStyle = wb.createCellStyle()
@@ -222,8 +226,8 @@ object ExcelUtil {
 
         // 上传文件名后缀
         var isExcel2003 = true
-        // A name matching the first pattern but not ending in lower-case ".xlsx" is read as the
-        // older xls format, so "A.XLSX" is opened as xls.
+        // A name ending in ".xlsx", in any case, is read as xlsx; any other excel name as the older
+        // xls format.
         if (Regex(REGEX_EXCEL).matches(fileName)) {
             isExcel2003 = false
         }
@@ -300,7 +304,7 @@ object ExcelUtil {
         // 循环Excel的所有sheet
         for (k in 0 until wb.numberOfSheets) {
             sheet = wb.getSheetAt(k)
-            totalRows = sheet.physicalNumberOfRows
+            totalRows = sheet.lastRowNum + 1
             // Only the first sheet with more rows than beginRow is read; once headRow is set,
             // later sheets are skipped because isEmpty(headRow) returns false.
             if (totalRows >= beginRow + 1 && isEmpty(headRow)) {
@@ -313,8 +317,7 @@ object ExcelUtil {
                     // index up to totalCol has an entry in headMap.
                     headMap.put(c, if (headCell == null) c.toString() else parseValue(headCell))
                 }
-                // physicalNumberOfRows counts only rows that exist, so with gaps in the sheet the
-                // last rows past that count are not reached.
+                // Rows run to the sheet's last row, so blank rows between data rows lose nothing.
                 for (r in beginRow until totalRows) {
                     val currentRow = sheet.getRow(r)
                     // Rows with no cells, or whose cells all parse to blank text, are skipped.

@@ -1,0 +1,6 @@
+package com.example.common.exception
+
+/**
+ * 自定义业务异常
+ */
+class CustomException(message: String) : RuntimeException(message)

@@ -1,0 +1,6 @@
+package com.example.common.session
+
+/**
+ * 菜单节点
+ */
+class Node
