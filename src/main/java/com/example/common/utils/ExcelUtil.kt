@@ -357,11 +357,8 @@ object ExcelUtil {
 
     private fun parseValue(cell: Cell): String {
         var value = ""
-        when (cell.cellType) {
-            CellType.FORMULA -> {
-                // Formula cells return the formula text, not the computed value.
-                value = cell.cellFormula
-            }
+        // Formula cells are read by the type of their computed result, so they give that value.
+        when (if (cell.cellType == CellType.FORMULA) cell.cachedFormulaResultType else cell.cellType) {
             CellType.NUMERIC -> {
                 value = if (DateUtil.isCellDateFormatted(cell)) {
                     cell.dateCellValue?.format("yyyy-MM-dd")
@@ -396,18 +393,17 @@ object ExcelUtil {
      * @return 文件数据
      */
     fun exportOffice(data: Map<String, Any>, fileData: ByteArray, fileName: String): ByteArray {
-        // The suffix includes the dot and is matched case-sensitively; a name without a dot throws
-        // from substring, which the IOException handler does not catch.
-        val suffix = fileName.substring(fileName.lastIndexOf("."))
+        // The suffix includes the dot and is matched case-sensitively; a name without a dot is taken
+        // whole, so it matches no template type.
+        val suffix = fileName.substring(fileName.lastIndexOf(".").coerceAtLeast(0))
         return try {
             when (suffix) {
                 ".doc", ".docx" -> exportDocx(fileData,data)
                 ".xls", ".xlsx" -> exportExcel2(fileData,data)
                 else -> throw CustomException("模板错误，支持此work 和 excel导出！")
             }.use {
-                // Both helpers return null on failure, so this throws a NullPointerException
-                // rather than CustomException.
-                it!!.toByteArray()
+                // Both helpers log the failure and return null, which is reported as CustomException.
+                it?.toByteArray() ?: throw CustomException("导出失败")
             }
         } catch (e: IOException) {
             logger.error("模板导出", e)

@@ -20,11 +20,13 @@ import org.springframework.mock.web.MockMultipartFile
 class ExcelUtilTest {
     private fun bytesOf(wb: Workbook): ByteArray = ByteArrayOutputStream().also { out -> wb.use { it.write(out) } }.toByteArray()
 
-    /** 表头在第0行，数据在第1、3、4行（第2行空） */
+    /** 表头在第0行，数据在第1、3、4行（第2行空），第4行的数量是公式 1+2 */
     private fun sheetWithGap(wb: Workbook): ByteArray {
         val sheet = wb.createSheet()
         mapOf(0 to listOf("货品", "数量"), 1 to listOf("螺丝", "1"), 3 to listOf("螺母", "2"), 4 to listOf("垫片", "3"))
             .forEach { (r, values) -> val row = sheet.createRow(r); values.forEachIndexed { c, v -> row.createCell(c).setCellValue(v) } }
+        sheet.getRow(4).getCell(1).cellFormula = "1+2"
+        wb.creationHelper.createFormulaEvaluator().evaluateAll()
         return bytesOf(wb)
     }
 
@@ -50,7 +52,7 @@ class ExcelUtilTest {
     }
 
     @Test
-    fun `readExcel 读取xlsx、xls和上传文件，跳过空行不丢后面的行`() {
+    fun `readExcel 读取xlsx、xls和上传文件，跳过空行不丢后面的行，公式取计算值`() {
         val xlsx = ExcelUtil.readExcel(sheetWithGap(XSSFWorkbook()), "盘点.xlsx", 1, 2)!!
         assertEquals(mapOf<Any?, Any?>(0 to "货品", 1 to "数量"), xlsx.headMap)
         assertEquals(expectedRows, xlsx.dataList)
