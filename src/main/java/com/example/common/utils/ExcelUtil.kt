@@ -46,9 +46,9 @@ import org.springframework.web.multipart.MultipartFile
 object ExcelUtil {
     private val logger: Logger = LoggerFactory.getLogger(ExcelUtil::class.java)
 
-    private const val REGEX_EXCEL_TWO = "^.+\\.(?i)((xls)|(xlsx))\$"
+    private const val REGEX_EXCEL = "^.+\\.(?i)((xls)|(xlsx))\$"
 
-    private const val REGEX_EXCEL = "^.+\\.(?i)xlsx\$"
+    private const val REGEX_XLSX = "^.+\\.(?i)xlsx\$"
 
     /**
      * Excel 导出
@@ -133,28 +133,28 @@ object ExcelUtil {
      * Every call creates a new style in the workbook, so exportExcel creates each style once.
      */
     private fun getStyle(wb: SXSSFWorkbook, isTitle: Boolean = false, isDate: Boolean = false): CellStyle {
-        var r: CellStyle = wb.createCellStyle()
+        val style = wb.createCellStyle()
 
-        r.alignment = HorizontalAlignment.CENTER
-        r.verticalAlignment = VerticalAlignment.CENTER
-        r.borderTop = BorderStyle.THIN
-        r.borderBottom = BorderStyle.THIN
-        r.borderLeft = BorderStyle.THIN
-        r.borderRight = BorderStyle.THIN
+        style.alignment = HorizontalAlignment.CENTER
+        style.verticalAlignment = VerticalAlignment.CENTER
+        style.borderTop = BorderStyle.THIN
+        style.borderBottom = BorderStyle.THIN
+        style.borderLeft = BorderStyle.THIN
+        style.borderRight = BorderStyle.THIN
 
         if (isTitle) {
             val font = wb.createFont()
             font.bold = true
-            r.setFont(font)
+            style.setFont(font)
         }
 
         if (isDate) {
             // Dates are shown with the built-in date-time format regardless of whether the value
             // carries a time part.
-            r.dataFormat = HSSFDataFormat.getBuiltinFormat("m/d/yy h:mm")
+            style.dataFormat = HSSFDataFormat.getBuiltinFormat("m/d/yy h:mm")
         }
 
-        return r
+        return style
     }
 
     private fun calcLength(o: Any): Float {
@@ -219,7 +219,7 @@ object ExcelUtil {
      */
     fun readExcel(file: MultipartFile, beginRow: Int, totalCol: Int): ExcelData? {
         val fileName = file.originalFilename!!
-        if (!Regex(REGEX_EXCEL_TWO).matches(fileName)) {
+        if (!Regex(REGEX_EXCEL).matches(fileName)) {
             // 文件必须是excel格式
             return null
         }
@@ -228,7 +228,7 @@ object ExcelUtil {
         var isExcel2003 = true
         // A name ending in ".xlsx", in any case, is read as xlsx; any other excel name as the older
         // xls format.
-        if (Regex(REGEX_EXCEL).matches(fileName)) {
+        if (Regex(REGEX_XLSX).matches(fileName)) {
             isExcel2003 = false
         }
 
@@ -253,14 +253,14 @@ object ExcelUtil {
      */
     fun readExcel(bytes: ByteArray, fileOriginName: String, beginRow: Int, totalCol: Int): ExcelData? {
         val fileName = fileOriginName
-        if (!Regex(REGEX_EXCEL_TWO).matches(fileName)) {
+        if (!Regex(REGEX_EXCEL).matches(fileName)) {
             // 文件必须是excel格式
             return null
         }
 
         // 上传文件名后缀
         var isExcel2003 = true
-        if (Regex(REGEX_EXCEL).matches(fileName)) {
+        if (Regex(REGEX_XLSX).matches(fileName)) {
             isExcel2003 = false
         }
 
@@ -399,7 +399,7 @@ object ExcelUtil {
         return try {
             when (suffix) {
                 ".doc", ".docx" -> exportDocx(fileData,data)
-                ".xls", ".xlsx" -> exportExcel2(fileData,data)
+                ".xls", ".xlsx" -> exportXlsx(fileData,data)
                 else -> throw CustomException("模板错误，支持此work 和 excel导出！")
             }.use {
                 // Both helpers log the failure and return null, which is reported as CustomException.
@@ -416,7 +416,7 @@ object ExcelUtil {
      * @param fileData 模板文件数据
      * @param data 数据
      */
-    private fun exportExcel2(fileData: ByteArray, data: Map<String, Any>): ByteArrayOutputStream? {
+    private fun exportXlsx(fileData: ByteArray, data: Map<String, Any>): ByteArrayOutputStream? {
         try {
             val inputStream = ByteArrayInputStream(fileData)
             val book = WorkbookFactory.create(inputStream)
