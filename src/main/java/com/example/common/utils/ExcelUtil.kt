@@ -171,27 +171,24 @@ object ExcelUtil {
         val cs = s.toCharArray()
 
         var len = 0f
-        var hasDot = false
-
         var numberCount = 0
-        var number2Count = 0;
 
         // CJK ideographs count as two units, digits and other symbols as 1.1 and Latin letters as
         // 1, so mixed text gets a wider column than its character count.
         cs.forEach { ch ->
             len += when (ch) {
                 in '\u4e00'..'\u9fa5' -> {
-                    1f * 2
+                    2f
                 }
                 in '0'..'9' -> {
                     numberCount++
-                    1f * 1.1f
+                    1.1f
                 }
                 in 'A'..'Z', in 'a'..'z' -> {
                     1f
                 }
                 else -> {
-                    1f * 1.1f
+                    1.1f
                 }
             }
         }
@@ -199,7 +196,7 @@ object ExcelUtil {
         // The whole string counts as digits only when its length equals the digit count, so a
         // sign, dot or letter disables this; each full group of three digits beyond the first adds
         // 1.1, e.g. "1234567" has 7 digits, 7/3-1 = 1 extra unit.
-        if (o.toString().length == number2Count + numberCount) {
+        if (o.toString().length == numberCount) {
             val count = numberCount / 3 - 1
             if (count > 0) {
                 len += 1.1f * count
@@ -252,15 +249,14 @@ object ExcelUtil {
      * @param totalCol 读取最大列号
      */
     fun readExcel(bytes: ByteArray, fileOriginName: String, beginRow: Int, totalCol: Int): ExcelData? {
-        val fileName = fileOriginName
-        if (!Regex(REGEX_EXCEL).matches(fileName)) {
+        if (!Regex(REGEX_EXCEL).matches(fileOriginName)) {
             // 文件必须是excel格式
             return null
         }
 
         // 上传文件名后缀
         var isExcel2003 = true
-        if (Regex(REGEX_XLSX).matches(fileName)) {
+        if (Regex(REGEX_XLSX).matches(fileOriginName)) {
             isExcel2003 = false
         }
 
